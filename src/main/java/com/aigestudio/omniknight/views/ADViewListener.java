@@ -1,0 +1,7 @@
+package com.aigestudio.omniknight.views;
+
+public interface ADViewListener {
+    void onADTick(int tick);
+
+    void onADShown();
+}

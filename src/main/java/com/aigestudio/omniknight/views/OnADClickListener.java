@@ -1,0 +1,5 @@
+package com.aigestudio.omniknight.views;
+
+public interface OnADClickListener {
+    void onADClicked();
+}

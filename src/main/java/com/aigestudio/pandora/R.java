@@ -1,0 +1,4 @@
+package com.aigestudio.pandora;
+
+public final class R {
+}
