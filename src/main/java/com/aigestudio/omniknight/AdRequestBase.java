@@ -83,15 +83,15 @@ abstract class AdRequestBase {
         deviceInfo.put("", Build.VERSION.RELEASE);
         deviceInfo.put("dev", Build.MODEL);
         deviceInfo.put("random", String.valueOf(System.currentTimeMillis()));
-        deviceInfo.put("uid", PreferenceStore.getInstance().getUuid());
-        deviceInfo.put("", PreferenceStore.getInstance().getAndroidId());
+        deviceInfo.put("uid", PreferenceStore.getInstance().getUUID());
+        deviceInfo.put("", PreferenceStore.getInstance().getAID());
         deviceInfo.put("pkg", context.getPackageName());
         deviceInfo.put("", AppUtil.getVersionName(context));
         deviceInfo.put("", String.valueOf(AppUtil.getVersionCode(context)));
         deviceInfo.put("", AppUtil.getMetaData(context, "UMENG_CHANNEL"));
         deviceInfo.put("", String.valueOf(Build.VERSION.SDK_INT));
         deviceInfo.put("pkg", context.getPackageName());
-        deviceInfo.put("mac", PreferenceStore.getInstance().getMacAddress());
+        deviceInfo.put("mac", PreferenceStore.getInstance().getMAC());
         String lang = Locale.getDefault().toString().replace("#", "");
         try {
             URLEncoder.encode(lang, "UTF-8");

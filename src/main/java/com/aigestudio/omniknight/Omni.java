@@ -232,7 +232,7 @@ public final class Omni implements RemoteApi {
      * @param index 索引位置
      */
     public void setVSADIndex(String loc, int index) {
-        PreferenceStore.getInstance().putInt2(loc, index);
+        PreferenceStore.getInstance().putInt(loc, index);
     }
 
     /**
