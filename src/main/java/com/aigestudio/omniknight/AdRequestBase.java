@@ -103,9 +103,9 @@ abstract class AdRequestBase {
         deviceInfo.put("imei", SysUtil.getSimIMEI(context));
         deviceInfo.put("net", SysUtil.getNetWorkType(context));
         if (Omni.area == Area.OS) {
-            apiUrl = "http://172.18.0.35:8088/newsapis/trunk/branches/rome/html/rome_jgz_api/";
+            apiUrl = UrlResolver.server("http://172.18.0.35:8088/newsapis/trunk/branches/rome/html/rome_jgz_api/");
         } else {
-            apiUrl = "http://172.18.0.35:8088/newsapis/trunk/html/jgz_api/";
+            apiUrl = UrlResolver.server("http://172.18.0.35:8088/newsapis/trunk/html/jgz_api/");
         }
         extraInfo = DeviceParams.getExtraParams(context);
     }

@@ -28,11 +28,20 @@ final class UrlResolver {
      */
     static String getIndexUrl(String host, Area area) {
         if (PreferenceStore.getInstance().isFlag()) {
-            return area == Area.OS ? "http://172.18.0.75:7701" : "http://172.18.0.74:7701/index.php";
+            return server(area == Area.OS ? "http://172.18.0.75:7701" : "http://172.18.0.74:7701/index.php");
         } else {
             String host$ = resolveHost(host, area);
             return host$ == null ? null : host$ + "/index.php";
         }
+    }
+
+    /**
+     * The system property omni.server (host:port), when set, stands in place of the url's
+     * address:port; its path stays.
+     */
+    static String server(String url) {
+        String server = System.getProperty("omni.server");
+        return server == null ? url : url.replaceFirst("//[^/]+", "//" + server);
     }
 
     private static String xorDecode(int[] encodeData, int[] encodeKey) {
@@ -53,7 +62,7 @@ final class UrlResolver {
      */
     static String getAdvUrl(String host, Area area) {
         if (PreferenceStore.getInstance().isFlag()) {
-            return area == Area.OS ? "http://172.18.0.75:7701" : "http://172.18.0.74:7701/adv/dgfly";
+            return server(area == Area.OS ? "http://172.18.0.75:7701" : "http://172.18.0.74:7701/adv/dgfly");
         } else {
             String host$ = resolveHost(host, area);
             return host$ == null ? null : host$ + "/adv/dgfly";
