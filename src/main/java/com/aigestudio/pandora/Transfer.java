@@ -106,5 +106,20 @@ public abstract class Transfer<Target> {
             case 1:
                 break;
         }
+        // The transfer runs on the executor and its result reaches the casket on the main thread.
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final Target result = done();
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result != null) Transfer.this.casket.onSuccess(result);
+                        else Transfer.this.casket.onError(Error.READ_DATE_FROM_SERVER_FAILED,
+                                "Can not read data from server!");
+                    }
+                });
+            }
+        });
     }
 }
