@@ -226,7 +226,7 @@ public final class HTTPTransfer<Target> extends Transfer<Target> {
         URL url = null;
         String location = null;
         // At most 5 redirects are followed
-        while (redirectCount < 5) {
+        while (redirectCount <= 5) {
             try {
                 // Reset so finally never disconnects the previous hop's connection a second time
                 // when new URL throws.
@@ -278,7 +278,7 @@ public final class HTTPTransfer<Target> extends Transfer<Target> {
         }
         // redirectCount and currentUrl are never reset. A second done() on the same instance
         // resumes from the last redirect and returns null immediately once the cap is reached.
-        if (redirectCount >= 5)
+        if (redirectCount > 5)
             if (Pandora.logEnabled) Log.e("PANDORA", "Too many redirects!");
         return target;
     }
