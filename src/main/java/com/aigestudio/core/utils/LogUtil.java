@@ -16,10 +16,10 @@ public final class LogUtil {
     }
 
     private static String getCallerInfo() {
-        // Index 4 skips the stack-walking frames, this method and the public log method, which
-        // lands on the code that called LogUtil. Calling getCallerInfo through one more wrapper
-        // would report the wrapper instead.
-        StackTraceElement element = Thread.currentThread().getStackTrace()[4];
+        // Index 2 skips this method and the public log method, which lands on the code that called
+        // LogUtil. A Throwable's trace starts at this method on every runtime, unlike a thread's.
+        // Calling getCallerInfo through one more wrapper would report the wrapper instead.
+        StackTraceElement element = new Throwable().getStackTrace()[2];
         // Output looks like "com.x.Foo->bar->42".
         return null == element ? "UNKNOWN" :
                 String.format(Locale.getDefault(), "%s->%s->%d",
