@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 
 /**
  * System services helpers. A service that is absent, or a permission that is not held, gives an
- * empty string (or false) instead of an exception.
+ * empty string, null or false instead of an exception.
  */
 public final class SysUtil {
     public static String getSimOperatorName(Context context) {
