@@ -102,14 +102,6 @@ public final class HTTPTransfer<Target> extends Transfer<Target> {
         } else {
             object = model.getConstructor().newInstance();
             JSONObject jo = new JSONObject(json);
-            JSONObject joTag = null;
-            // Skip nodes descend in the order they were added: ["data","user"] maps fields from
-            // json.data.user. This runs on every call, including recursive ones. A missing node
-            // makes jo null, and the resulting NullPointerException makes parseBody return null.
-            for (String tag : transferable.jsonSkipNodes) {
-                joTag = jo.optJSONObject(tag);
-                jo = joTag;
-            }
             for (Field f : model.getFields()) {
                 f.setAccessible(true);
                 String name = f.getName();
@@ -166,6 +158,11 @@ public final class HTTPTransfer<Target> extends Transfer<Target> {
             }
         } else {
             try {
+                // Skip nodes descend once from the body's top level, in the order they were added:
+                // ["data","user"] maps fields from json.data.user. A missing node throws, so
+                // parseBody returns null.
+                for (String tag : transferable.jsonSkipNodes)
+                    body = new JSONObject(body).get(tag).toString();
                 object = parseJson(targetClass, body);
             } catch (Exception e) {
                 if (Pandora.logEnabled)

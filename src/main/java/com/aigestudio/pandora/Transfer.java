@@ -75,7 +75,9 @@ public abstract class Transfer<Target> {
     }
 
     private void resolveType() {
-        JsonClass jsonClass = targetClass.getAnnotation(JsonClass.class);
+        // An array of @JsonClass models is JSON too; the array class itself carries no annotation.
+        JsonClass jsonClass = (targetClass.isArray() ? targetClass.getComponentType() : targetClass)
+                .getAnnotation(JsonClass.class);
         if (jsonClass != null) {
             transferType = 3;
         } else if (File.class.isAssignableFrom(targetClass)) {

@@ -51,7 +51,9 @@ public class PandoraTest {
             reply(exchange, n > 0 ? 302 : 200, "arrived");
         });
         server.createContext("/json", exchange -> reply(exchange, 200,
-                "{\"data\":{\"name\":\"a\",\"count\":2,\"nick_name\":\"n\",\"tags\":[\"x\",\"y\"]}}"));
+                "{\"data\":{\"name\":\"a\",\"count\":2,\"nick_name\":\"n\",\"tags\":[\"x\",\"y\"],"
+                        + "\"child\":{\"name\":\"c\"},\"items\":[{\"count\":5}]}}"));
+        server.createContext("/array", exchange -> reply(exchange, 200, "[{\"name\":\"A\"},{\"name\":\"B\"}]"));
         server.createContext("/tree", exchange -> reply(exchange, 200,
                 "{\"name\":\"a\",\"child\":{\"name\":\"b\"},\"items\":[{\"count\":3},{\"count\":4}]}"));
         server.createContext("/slow", exchange -> {
@@ -107,11 +109,17 @@ public class PandoraTest {
         assertEquals(2, model.count);
         assertEquals("n", model.nick);
         assertArrayEquals(new String[]{"x", "y"}, model.tags);
+        // The skip node is walked once, on the top level, so nested objects map too
+        assertEquals("c", model.child.name);
+        assertEquals(5, model.items[0].count);
 
         Model tree = Pandora.obtain().transfer(base + "/tree").as(Model.class).done();
         assertEquals("b", tree.child.name);
         assertEquals(2, tree.items.length);
         assertEquals(4, tree.items[1].count);
+        Model[] array = Pandora.obtain().transfer(base + "/array").as(Model[].class).done();
+        assertEquals("A", array[0].name);
+        assertEquals("B", array[1].name);
         // A node that is not there makes the whole answer null
         assertNull(Pandora.obtain().transfer(base + "/tree").addJsonSkipNode("data").as(Model.class).done());
     }
