@@ -35,6 +35,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 @SuppressWarnings("unused")
 public final class ADInsertTT extends Dialog {
     private ADViewListener adListener;
+    private OnADClickListener clickListener;
 
     private CountDownTimer countDownTimer;
 
@@ -82,6 +83,7 @@ public final class ADInsertTT extends Dialog {
     }
 
     public void setOnADClickListener(OnADClickListener listener) {
+        this.clickListener = listener;
     }
 
     public void setCloseShown(boolean close) {
@@ -171,6 +173,8 @@ public final class ADInsertTT extends Dialog {
                 imageView.setOnTouchListener(new com.aigestudio.omniknight.views.OnClickListener() {
                     @Override
                     protected void onClick(View v) {
+                        if (null != clickListener && !advert.confirm.equals("1"))
+                            clickListener.onADClicked();
                         if (advert.sbFMMosaic) {
                             if (Omni.LOG)
                                 Log.i("OMNI", "Current ad url need to add click point at the " +
@@ -256,6 +260,7 @@ public final class ADInsertTT extends Dialog {
                             .setPositiveButton("安装", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    if (null != clickListener) clickListener.onADClicked();
                                     startDownload(adKey, adSlot, advert);
                                     if (closeClick) {
                                         dismiss();

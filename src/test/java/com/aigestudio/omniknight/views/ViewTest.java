@@ -209,6 +209,8 @@ public class ViewTest {
     public void insertDialogShowsAnImageAdAndOpensItOnATap() {
         ADInsertTT dialog = new ADInsertTT(app);
         dialog.setADViewListener(listener);
+        int[] clicks = {0};
+        dialog.setOnADClickListener(() -> clicks[0]++);
         MADAll ad = ad("bb");
         ad.display = MADAll.DISPLAY_GDT_ROLL_WEB;
         dialog.show("pos", ad);
@@ -223,6 +225,7 @@ public class ViewTest {
         tap(image, 10, 10);
         assertBrowserOpened(ad.url);
         Stub.awaitRequest("/report?click");
+        assertEquals(1, clicks[0]);
 
         ad.dpLink = "omni://open";
         tap(image, 10, 10);
@@ -233,7 +236,19 @@ public class ViewTest {
         tap(image, 10, 10);
         assertDownloadStarted(ad.url);
 
+        // With confirm "1" the click is heard on the install dialog's positive button only
+        ad.confirm = "1";
+        int before = clicks[0];
+        tap(image, 10, 10);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(before, clicks[0]);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(before + 1, clicks[0]);
+        assertDownloadStarted(ad.url);
+
         dialog.findViewById(R.id.insert_tt_close_iv).performClick();
         assertFalse(dialog.isShowing());
+        assertEquals(before + 1, clicks[0]);
     }
 }
