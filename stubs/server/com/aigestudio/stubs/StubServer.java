@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -122,11 +123,11 @@ public final class StubServer {
         }
     }
 
-    private static Map<String, String> parse(String query) {
+    private static Map<String, String> parse(String query) throws IOException {
         Map<String, String> params = new HashMap<>();
         if (null != query) for (String pair : query.split("&")) {
             int i = pair.indexOf('=');
-            if (i > 0) params.put(pair.substring(0, i), pair.substring(i + 1));
+            if (i > 0) params.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
         }
         return params;
     }

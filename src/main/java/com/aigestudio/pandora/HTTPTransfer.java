@@ -8,6 +8,7 @@ import com.aigestudio.core.utils.SecureUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -16,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -45,15 +47,13 @@ public final class HTTPTransfer<Target> extends Transfer<Target> {
                 if (!params.isEmpty()) {
                     final StringBuilder sb = new StringBuilder(url);
                     sb.append("?");
+                    // Each value is URL-encoded as UTF-8; a null value goes as "null".
                     for (String key : params.keySet())
-                        sb.append(key).append("=").append(params.get(key)).append("&");
+                        sb.append(key).append("=").append(encode(String.valueOf(params.get(key)))).append("&");
                     // Drops the trailing '&' left by the loop; the map is known to be non-empty
                     // here.
                     sb.deleteCharAt(sb.length() - 1);
                     url = sb.toString();
-                    // Strips spaces from the joined URL, which includes spaces inside param
-                    // values.
-                    if (url.contains(" ")) url = url.replace(" ", "");
                 }
                 break;
         }
@@ -63,6 +63,14 @@ public final class HTTPTransfer<Target> extends Transfer<Target> {
         // URL, so identical queries share a key.
         if (this.transferable.cacheEnabled && this.transferable.key == null)
             this.transferable.key = SecureUtil.md5(url, false, false);
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -111,10 +119,10 @@ public final class HTTPTransfer<Target> extends Transfer<Target> {
                 Class filedClass = f.getType();
                 if (filedClass.isPrimitive() || String.class.isAssignableFrom(filedClass)) {
                     // The raw JSON value must be assignable to the field type, otherwise Field.set
-                    // throws and the whole parse yields null. Absent keys leave the field's
-                    // default.
-                    if (jo.has(name)) f.set(object, jo.opt(name));
-                } else if (filedClass.isArray() && jo.has(name)) {
+                    // throws and the whole parse yields null. Absent keys and JSON nulls leave the
+                    // field's default.
+                    if (!jo.isNull(name)) f.set(object, jo.opt(name));
+                } else if (filedClass.isArray() && !jo.isNull(name)) {
                     JSONArray itemArray = jo.getJSONArray(name);
                     Class target = filedClass.getComponentType();
                     Object item = null;
@@ -129,9 +137,9 @@ public final class HTTPTransfer<Target> extends Transfer<Target> {
                             Array.set(item, i, parseJson(target, itemArray.optJSONObject(i).toString()));
                         f.set(object, item);
                     }
-                } else if (jo.has(name)) {
+                } else if (!jo.isNull(name)) {
                     // Nested objects are re-serialized and parsed recursively as their own field
-                    // type.
+                    // type; a JSON null leaves the field null.
                     f.set(object, parseJson(filedClass, jo.opt(name).toString()));
                 }
             }
@@ -213,8 +221,7 @@ public final class HTTPTransfer<Target> extends Transfer<Target> {
 
     /**
      * Redirects are followed manually so they can be counted and capped at 5. Each hop opens a
-     * fresh connection, closed in finally. Network and protocol errors return null at once, and so
-     * does a relative Location, because new URL rejects it.
+     * fresh connection, closed in finally. Network and protocol errors return null at once.
      */
     @Override
     public Target done() {
@@ -251,7 +258,8 @@ public final class HTTPTransfer<Target> extends Transfer<Target> {
                         target = null;
                         break;
                     }
-                    currentUrl = location;
+                    // A relative location is resolved against the url that answered
+                    currentUrl = new URL(url, location).toString();
                     redirectCount++;
                     if (Pandora.logEnabled) Log.i("PANDORA", "Redirect url to: " + currentUrl);
                 } else {

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -145,7 +146,7 @@ public class OmniTest {
         String query = Stub.requests("/newsapis/trunk/html/jgz_api/get_list.php?").get(0);
         assertTrue(query.contains("ad_index=7"));
         assertTrue(query.contains("uid=" + PreferenceStore.getInstance().getUUID()));
-        assertTrue(query.contains("mac=" + PreferenceStore.getInstance().getMAC()));
+        assertTrue(query.contains("mac=" + URLEncoder.encode(PreferenceStore.getInstance().getMAC(), "UTF-8")));
 
         assertEquals(3, items.size());
         assertEquals(MVSNews.TYPE_NEWS_ICON, items.get(0).type);

@@ -53,6 +53,13 @@ public class PandoraTest {
         server.createContext("/json", exchange -> reply(exchange, 200,
                 "{\"data\":{\"name\":\"a\",\"count\":2,\"nick_name\":\"n\",\"tags\":[\"x\",\"y\"],"
                         + "\"child\":{\"name\":\"c\"},\"items\":[{\"count\":5}]}}"));
+        server.createContext("/nulls", exchange -> reply(exchange, 200,
+                "{\"name\":null,\"count\":3,\"child\":null,\"items\":null,\"tags\":null}"));
+        // A relative location, resolved against /rel
+        server.createContext("/rel", exchange -> {
+            exchange.getResponseHeaders().add("Location", "hop/1");
+            reply(exchange, 302, "moved");
+        });
         server.createContext("/array", exchange -> reply(exchange, 200, "[{\"name\":\"A\"},{\"name\":\"B\"}]"));
         server.createContext("/tree", exchange -> reply(exchange, 200,
                 "{\"name\":\"a\",\"child\":{\"name\":\"b\"},\"items\":[{\"count\":3},{\"count\":4}]}"));
@@ -79,9 +86,9 @@ public class PandoraTest {
 
     @Test
     public void transferSendsParamsHeadersAndMethod() {
-        String body = Pandora.obtain().transfer(base + "/echo").addParam("a", "1 2")
+        String body = Pandora.obtain().transfer(base + "/echo").addParam("a", "1 2&c=\u00e9")
                 .addParams(Collections.singletonMap("b", "3")).addProperty("X-Test", "t").done();
-        assertEquals("GET a=12&b=3 t", body);
+        assertEquals("GET a=1+2%26c%3D%C3%A9&b=3 t", body);
         assertEquals("POST null null", Pandora.obtain().transfer(base + "/echo").addParam("a", "1")
                 .method("POST").as(String.class).done());
     }
@@ -90,6 +97,7 @@ public class PandoraTest {
     public void transferFollowsFiveRedirectsAtMost() {
         assertEquals("arrived", Pandora.obtain().transfer(base + "/hop/5").done());
         assertNull(Pandora.obtain().transfer(base + "/hop/6").done());
+        assertEquals("arrived", Pandora.obtain().transfer(base + "/rel").done());
     }
 
     @Test
@@ -120,6 +128,11 @@ public class PandoraTest {
         Model[] array = Pandora.obtain().transfer(base + "/array").as(Model[].class).done();
         assertEquals("A", array[0].name);
         assertEquals("B", array[1].name);
+        // JSON nulls leave the fields at their defaults
+        Model nulls = Pandora.obtain().transfer(base + "/nulls").as(Model.class).done();
+        assertEquals(3, nulls.count);
+        assertNull(nulls.name);
+        assertNull(nulls.child);
         // A node that is not there makes the whole answer null
         assertNull(Pandora.obtain().transfer(base + "/tree").addJsonSkipNode("data").as(Model.class).done());
     }
