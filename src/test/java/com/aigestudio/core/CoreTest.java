@@ -32,16 +32,20 @@ public class CoreTest {
         DrawableClickableEditText text = new DrawableClickableEditText(RuntimeEnvironment.getApplication());
         List<Integer> taps = new ArrayList<>();
         text.setOnDrawableClickListener((editText, position) -> taps.add(position));
-        Drawable left = new ColorDrawable(), right = new ColorDrawable();
+        Drawable left = new ColorDrawable(), right = new ColorDrawable(), bottom = new ColorDrawable();
         left.setBounds(0, 0, 20, 20);
         right.setBounds(0, 0, 20, 20);
-        text.setCompoundDrawables(left, null, right, null);
+        bottom.setBounds(0, 0, 20, 20);
+        text.setCompoundDrawables(left, null, right, bottom);
         text.layout(0, 0, 500, 40);
 
         assertFalse(text.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
         assertFalse(text.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 480, 20, 0)));
-        text.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, 30, 0));
-        assertEquals(Arrays.asList(DrawableClickableEditText.POS_LEFT, DrawableClickableEditText.POS_RIGHT), taps);
+        text.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, 5, 0));
+        // The bottom drawable is drawn centred, just above the bottom padding
+        text.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, 39 - text.getPaddingBottom(), 0));
+        assertEquals(Arrays.asList(DrawableClickableEditText.POS_LEFT, DrawableClickableEditText.POS_RIGHT,
+                DrawableClickableEditText.POS_BOTTOM), taps);
     }
 
     @Test

@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 /**
  * Reports taps on compound drawables to an OnDrawableClickListener. Only ACTION_DOWN is
- * hit-tested, and each test is against the drawable's own bounds.
+ * hit-tested.
  */
 public class DrawableClickableEditText extends AutoCompleteTextView {
     public static final int POS_LEFT = 0;
@@ -34,16 +34,23 @@ public class DrawableClickableEditText extends AutoCompleteTextView {
             int ex = (int) event.getX();
             int ey = (int) event.getY();
             int padding;
+            // Top and bottom drawables are drawn centred between the compound paddings, the top
+            // one below the top padding and the bottom one above the bottom padding.
+            int hspace = getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
 
             // Bottom and top hits notify the listener but still pass the event on to the
             // superclass.
-            if (null != bottomDrawable && bottomDrawable.getBounds().contains(ex, ey)) {
+            if (null != bottomDrawable && bottomDrawable.getBounds().contains(
+                    ex - getCompoundPaddingLeft() - (hspace - bottomDrawable.getBounds().width()) / 2,
+                    ey - (getHeight() - getPaddingBottom() - bottomDrawable.getBounds().height()))) {
                 if (null != onDrawableClickListener)
                     onDrawableClickListener.onDrawableClicked(this, POS_BOTTOM);
                 return super.onTouchEvent(event);
             }
 
-            if (null != topDrawable && topDrawable.getBounds().contains(ex, ey)) {
+            if (null != topDrawable && topDrawable.getBounds().contains(
+                    ex - getCompoundPaddingLeft() - (hspace - topDrawable.getBounds().width()) / 2,
+                    ey - getPaddingTop())) {
                 if (null != onDrawableClickListener)
                     onDrawableClickListener.onDrawableClicked(this, POS_TOP);
                 return super.onTouchEvent(event);
@@ -96,12 +103,11 @@ public class DrawableClickableEditText extends AutoCompleteTextView {
     // Keep the set drawables for hit testing in onTouchEvent
     @Override
     public void setCompoundDrawables(Drawable left, Drawable top, Drawable right, Drawable bottom) {
-        // A null argument keeps the previously stored drawable for hit testing, even though the
-        // superclass receives the null.
-        if (null != left) leftDrawable = left;
-        if (null != top) topDrawable = top;
-        if (null != right) rightDrawable = right;
-        if (null != bottom) bottomDrawable = bottom;
+        // A null argument removes the drawable from hit testing too.
+        leftDrawable = left;
+        topDrawable = top;
+        rightDrawable = right;
+        bottomDrawable = bottom;
         super.setCompoundDrawables(left, top, right, bottom);
     }
 
