@@ -34,9 +34,8 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
     }
 
     /**
-     * Returns only a freshly fetched result. A cache hit goes to the callback and returns null, so
-     * a caller that reads the return value gets null even when cached data was found. Failures
-     * also return null.
+     * Returns the advert, from the cache or freshly fetched, after it went to the callback.
+     * Failures return null.
      */
     private MADAll loadAdvert(String adPos, String ggAid, String ucAid, Map<String, String> ucSdkParams, Callback<MADAll> callback) {
         // The cache is read only when ucAid is given, which matches the write below.
@@ -52,7 +51,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                         notifyData(callback, ma);
                         // The return here skips the network. The callback has already received the
                         // cached copy.
-                        return null;
+                        return ma;
                     }
                 } catch (Exception e) {
                     if (Omni.LOG)
@@ -216,6 +215,10 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                             .done();
                     if (Omni.LOG)
                         Log.i("OMNI", "获取全视野新闻列表数据为：" + result);
+                    if (null == result) {
+                        notifyCode(callback, 594);
+                        return;
+                    }
 
                     int code;
                     try {
@@ -254,7 +257,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                                 rn.icons = icons;
                                 news.add(rn);
                             }
-                            JSONArray array = json.optJSONArray("articles");
+                            JSONArray array = json.getJSONArray("articles");
                             for (int i = 0; i < array.length(); i++) {
                                 MVSNews ms = new MVSNews();
                                 ms.offer = offer;
@@ -360,6 +363,10 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                             .addProperty("User-Agent", extraInfo).done();
                     if (Omni.LOG)
                         Log.i("OMNI", "获取全视野标签列表数据为：" + result);
+                    if (null == result) {
+                        notifyCode(callback, 594);
+                        return;
+                    }
                     int code;
                     try {
                         // A plain number in the response is an error code
@@ -369,7 +376,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                         try {
                             // The tabs are built in the order the server lists them, and empty
                             // fields become "".
-                            JSONArray array = new JSONObject(result).optJSONArray("list");
+                            JSONArray array = new JSONObject(result).getJSONArray("list");
                             List<MVSTab> tabs = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject json = array.optJSONObject(i);
@@ -468,6 +475,8 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                 if (null != customKey && null != customValue) params.put(customKey, customValue);
                 String result = Pandora.obtain().transfer(apiUrl + "new_log.php")
                         .addParams(deviceInfo).addParams(params).addProperty("User-Agent", extraInfo).done();
+                // No answer leaves nothing to follow
+                if (null == result) return;
                 try {
                     // A plain number in the response means there is nothing to follow. Otherwise
                     // the JSON "url" is requested as a second step.

@@ -89,7 +89,9 @@ final class UrlResolver {
             thread.join(1000);
             ip = thread.getHostAddress();
             thread.interrupt();
-            PreferenceStore.getInstance().setToken(ip);
+            // A lookup that fails or times out falls back on the last address found
+            if (null == ip) ip = PreferenceStore.getInstance().getToken();
+            else PreferenceStore.getInstance().setToken(ip);
         } catch (Throwable e) {
             ip = PreferenceStore.getInstance().getToken();
         }

@@ -90,6 +90,10 @@ public class OmniTest {
         omni.setTestServer(false);
         omni.fetchMADAll("banner", result = new Stub.Result<>());
         assertFalse(result.await().success);
+        // A lookup that fails falls back on the last address found
+        String url = UrlResolver.getAdvUrl(null, Area.IN);
+        assertNotNull(url);
+        assertEquals(url, UrlResolver.getAdvUrl("no-such-host.invalid", Area.IN));
     }
 
     @Test
@@ -134,6 +138,13 @@ public class OmniTest {
         omni.fetchVSTabs(tabs = new Stub.Result<>());
         assertFalse(tabs.await().success);
         assertEquals(401, tabs.code);
+
+        // No answer at all
+        System.setProperty("omni.server", "127.0.0.1:1");
+        omni.init(RuntimeEnvironment.getApplication(), Area.IN);
+        PreferenceStore.getInstance().setSecret("{\"token\":\"kept\",\"type\":\"1\"}");
+        omni.fetchVSTabs(tabs = new Stub.Result<>());
+        assertEquals(594, tabs.await().code);
     }
 
     @Test
@@ -163,6 +174,14 @@ public class OmniTest {
         assertEquals(1, items.size());
         assertEquals("u1", items.get(0).mReport360.uid);
         assertEquals(2, items.get(0).mReport360.scene);
+
+        // The tab's advert comes from the cache the next time
+        omni.fetchVSNews("1", "id", 1, true, news = new Stub.Result<>());
+        assertEquals("banner", news.await().data.get(1).adAll.type);
+        assertEquals(1, Stub.requests("/adv/dgfly?").size());
+        // A list the server does not have
+        omni.fetchVSNews("3", "id", 1, true, news = new Stub.Result<>());
+        assertEquals(594, news.await().code);
     }
 
     @Test
