@@ -142,6 +142,8 @@ public final class ADInsertTT extends Dialog {
                 // Report display advert url
                 Omni.getInstance().reportAdvert(advert.rpShow, adKey, "A13899B946F428663");
 
+                // An earlier advert's countdown stops here
+                if (null != countDownTimer) countDownTimer.cancel();
                 countDownTimer = new CountDownTimer(advert.duration, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -162,6 +164,7 @@ public final class ADInsertTT extends Dialog {
                         countDownTimer.cancel();
                         if (closeAuto) {
                             if (rootLayout.isShown()) {
+                                dismiss();
                                 clearImage();
                             }
                         }
@@ -320,6 +323,7 @@ public final class ADInsertTT extends Dialog {
 
     @Override
     public void dismiss() {
+        if (null != countDownTimer) countDownTimer.cancel();
         super.dismiss();
     }
 }

@@ -141,6 +141,7 @@ public final class ADView extends WebView {
                 if (Omni.LOG) Log.i("OMNI", "Web load finish with url: " + url);
                 setVisibility(VISIBLE);
                 if (closeAuto) {
+                    if (null != countDownTimer) countDownTimer.cancel();
                     countDownTimer = new CountDownTimer(advert.duration, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {

@@ -251,4 +251,23 @@ public class ViewTest {
         assertFalse(dialog.isShowing());
         assertEquals(before + 1, clicks[0]);
     }
+
+    @Test
+    public void insertDialogCountsDownOnlyWhileShown() {
+        ADInsertTT dialog = new ADInsertTT(app);
+        dialog.setADViewListener(listener);
+        dialog.setCloseAuto(true);
+        dialog.show("pos", ad("bb"));
+        Stub.await(dialog::isShowing);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(dialog.isShowing());
+
+        // Closed before the end, it counts down no more
+        dialog.show("pos", ad("bb"));
+        Stub.await(dialog::isShowing);
+        dialog.findViewById(R.id.insert_tt_close_iv).performClick();
+        ticks.clear();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(ticks.isEmpty());
+    }
 }
