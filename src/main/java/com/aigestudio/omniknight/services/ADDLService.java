@@ -155,6 +155,9 @@ public final class ADDLService extends Service {
                 if (Omni.LOG)
                     Log.e("OMNI", "Download with code: " + code + ", error: " + error);
                 notificationManager.cancel(ad.id);
+                // No install follows a failed download; the service stops once no ad waits
+                pendingAds.remove(url);
+                if (pendingAds.isEmpty()) stopSelf();
             }
         });
     }
@@ -167,7 +170,7 @@ public final class ADDLService extends Service {
                 String packageName = intent.getDataString().substring(8);
                 if (Omni.LOG) Log.i("OMNI", "Install APK finish with package name: " + packageName);
 
-                MADDL ad = pendingAds.get(packageName);
+                MADDL ad = pendingAds.remove(packageName);
                 if (ad == null) {
                     if (Omni.LOG)
                         Log.e("OMNI", "Can not get the ADMDL from REPORT with package name: " + packageName);
@@ -189,6 +192,8 @@ public final class ADDLService extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // The install was the last step for this ad; the service stops once no ad waits
+                if (pendingAds.isEmpty()) stopSelf();
             }
         }
     };

@@ -55,7 +55,8 @@ public class ADDLServiceTest {
         ad.rpActivate = new String[]{Stub.url("/report?activate")};
 
         ADDLService.start(app, url, new MADDL("pos", "tab", ad));
-        Robolectric.buildService(ADDLService.class, shadowApp.getNextStartedService()).create().startCommand(0, 1);
+        ADDLService service = Robolectric.buildService(ADDLService.class, shadowApp.getNextStartedService())
+                .create().startCommand(0, 1).get();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         boolean[] notified = {false};
         Stub.await(() -> {
@@ -85,5 +86,11 @@ public class ADDLServiceTest {
         assertEquals(main, shadowApp.getNextStartedActivity().getComponent());
         Stub.awaitRequest("/report?install");
         Stub.awaitRequest("/report?activate");
+        // With no ad left waiting, the service stops; so it does after a failed download
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        ADDLService.start(app, Stub.url("/missing.apk"), new MADDL("pos", "tab", ad));
+        ADDLService failed = Robolectric.buildService(ADDLService.class, shadowApp.getNextStartedService())
+                .create().startCommand(0, 2).get();
+        Stub.await(() -> shadowOf(failed).isStoppedBySelf());
     }
 }
