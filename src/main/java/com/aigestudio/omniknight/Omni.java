@@ -277,54 +277,54 @@ public final class Omni implements RemoteApi {
         return cache.query(loc);
     }
 
-    public void fetchMADAll(String mem_id, Callback<MADAll> callback) {
-        // The single string is passed as slo, with fit "" and req null.
-        fetchMADAll(mem_id, "", null, callback);
+    public void fetchMADAll(String adPos, Callback<MADAll> callback) {
+        // The single string is passed as adPos, with aid "" and ucAid null.
+        fetchMADAll(adPos, "", null, callback);
     }
 
-    public void fetchMADAll(String slo, String req, Callback<MADAll> callback) {
-        fetchMADAll(slo, "", req, callback);
+    public void fetchMADAll(String adPos, String ucAid, Callback<MADAll> callback) {
+        fetchMADAll(adPos, "", ucAid, callback);
     }
 
     /**
      * 拉取信息流广告
      */
-    public void fetchMADAll(String slo, String fit, String req, Callback<MADAll> callback) {
+    public void fetchMADAll(String adPos, String aid, String ucAid, Callback<MADAll> callback) {
         // Forwards without an extra map.
-        api.fetchMADAll(slo, fit, req, null, callback);
+        api.fetchMADAll(adPos, aid, ucAid, null, callback);
     }
 
 
     /**
      * 获取广告信息
      *
-     * @param slo
-     * @param fit
-     * @param mem_id
+     * @param adPos
+     * @param aid
+     * @param ucAid
      * @param key
      * @param value
      * @param callback
      */
-    public void fetchMADAll(String slo, String fit, String mem_id, String key, String value, Callback<MADAll> callback) {
+    public void fetchMADAll(String adPos, String aid, String ucAid, String key, String value, Callback<MADAll> callback) {
         // Builds a one-entry map; a null key or value is stored as given.
         Map<String, String> map = new HashMap<>();
         map.put(key, value);
-        api.fetchMADAll(slo, fit, mem_id, map, callback);
+        api.fetchMADAll(adPos, aid, ucAid, map, callback);
     }
 
     @Override
-    public void fetchMADAll(String slot, String mem_id, String fit, Map<String, String> map, Callback<MADAll> callback) {
-        api.fetchMADAll(slot, mem_id, fit, map, callback);
+    public void fetchMADAll(String adPos, String aid, String ucAid, Map<String, String> map, Callback<MADAll> callback) {
+        api.fetchMADAll(adPos, aid, ucAid, map, callback);
     }
 
-    public void fetchMADAllCompat(String slo, String fit, Callback<MADAll> callback) {
-        // req is always null here.
-        fetchMADAll(slo, fit, null, callback);
+    public void fetchMADAllCompat(String adPos, String aid, Callback<MADAll> callback) {
+        // ucAid is always null here.
+        fetchMADAll(adPos, aid, null, callback);
     }
 
     @Override
-    public void fetchMADDLTX(String isSucs, Callback<MADDLTX> callback) {
-        api.fetchMADDLTX(isSucs, callback);
+    public void fetchMADDLTX(String url, Callback<MADDLTX> callback) {
+        api.fetchMADDLTX(url, callback);
     }
 
     @Override
@@ -338,8 +338,8 @@ public final class Omni implements RemoteApi {
      * @param callback 结果回调
      */
     @Override
-    public void fetchVSNews(String tab_id, String id, int interval, boolean isTiMe, Callback<List<MVSNews>> callback) {
-        api.fetchVSNews(tab_id, id, interval, isTiMe, callback);
+    public void fetchVSNews(String tab_id, String aid, int page, boolean withIcon, Callback<List<MVSNews>> callback) {
+        api.fetchVSNews(tab_id, aid, page, withIcon, callback);
     }
 
     /**

@@ -14,19 +14,19 @@ import java.util.Map;
  * fetchVSToken returns its token directly to the caller.
  */
 interface RemoteApi {
-    void fetchMADAll(String domain, String area, String pos, Map<String, String> params, Callback<MADAll> callback);
+    void fetchMADAll(String adPos, String aid, String ucAid, Map<String, String> ucSdkParams, Callback<MADAll> callback);
 
-    void fetchMADDLTX(String area, Callback<MADDLTX> callback);
+    void fetchMADDLTX(String url, Callback<MADDLTX> callback);
 
-    void reportAdvert(String api);
+    void reportAdvert(String url);
 
     MVSToken fetchVSToken();
 
     void fetchVSTabs(Callback<List<MVSTab>> callback);
 
-    void fetchVSNews(String id, String area, int page, boolean video, Callback<List<MVSNews>> callback);
+    void fetchVSNews(String cid, String aid, int page, boolean withIcon, Callback<List<MVSNews>> callback);
 
-    void reportVS(String ouid, String nuid, String api, int time, String video, String humans);
+    void reportVS(String source, String act, String channel, int t, String customKey, String customValue);
 
     void fetchOperate(Callback<String> callback);
 }

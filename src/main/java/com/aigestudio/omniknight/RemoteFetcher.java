@@ -118,11 +118,11 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
     }
 
     @Override
-    public void fetchMADAll(final String advPos, final String aid, final String ucAid, final Map<String, String> ucSdkParams, final Callback<MADAll> callback) {
+    public void fetchMADAll(final String adPos, final String aid, final String ucAid, final Map<String, String> ucSdkParams, final Callback<MADAll> callback) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                loadAdvert(advPos, aid, ucAid, ucSdkParams, callback);
+                loadAdvert(adPos, aid, ucAid, ucSdkParams, callback);
             }
         });
     }
@@ -193,7 +193,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
     }
 
     @Override
-    public void fetchVSNews(final String cid, final String ucAid, final int last, final boolean withIcon, final Callback<List<MVSNews>> callback) {
+    public void fetchVSNews(final String cid, final String aid, final int page, final boolean withIcon, final Callback<List<MVSNews>> callback) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -207,7 +207,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                 } else {
                     String result = Pandora.obtain().transfer(apiUrl + "get_list.php").addParams(deviceInfo)
                             .addParam("token", token.token).addParam("type", token.type)
-                            .addParam("chanel_id", cid).addParam("page", String.valueOf(last))
+                            .addParam("chanel_id", cid).addParam("page", String.valueOf(page))
                             .addParam("ad_index", String.valueOf(PreferenceStore.getInstance().getInt(cid)))
                             .addParam("min_behot_time", String.valueOf(PreferenceStore.getInstance().getRecordedTime(cid)))
                             .addParam("max_behot_time", String.valueOf(PreferenceStore.getInstance().getFirstSeenTime(cid)))
@@ -234,7 +234,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                             // Only the first page with icons requested gets an extra leading item.
                             // That item has type 99 and carries the category icons in place of an
                             // article.
-                            if (last == 0 && withIcon) {
+                            if (page == 0 && withIcon) {
                                 MVSNews rn = new MVSNews();
                                 rn.adIndex = index;
                                 List<MVSNews.Icon> icons = new ArrayList<>();
@@ -283,7 +283,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                                         // This ad fetch is synchronous and has no callback. It
                                         // runs once for each article of type -1 before the list is
                                         // delivered.
-                                        ms.adAll = loadAdvert(ms.adPos, ucAid, cid, null, null);
+                                        ms.adAll = loadAdvert(ms.adPos, aid, cid, null, null);
                                         break;
                                 }
                                 ms.url = jo.optString("url");
