@@ -241,7 +241,7 @@ public final class Omni implements RemoteApi {
      * @param test 是否是测试服务器 true:是测试服务器 false:是正式服务器
      */
     public void setTestServer(boolean test) {
-        PreferenceStore.getInstance().setFlag(test);
+        PreferenceStore.getInstance().setTestServer(test);
     }
 
     /**

@@ -11,17 +11,17 @@ import com.aigestudio.core.utils.SecureUtil;
 import java.util.UUID;
 
 /**
- * Single process-wide store for device identifiers, token, secret and flag. init must run before
- * any other method, since prefs stays null until then.
+ * Single process-wide store for device identifiers, host address, news token and test-server
+ * flag. init must run before any other method, since prefs stays null until then.
  */
 final class PreferenceStore {
     private static final String PREFERENCE_NAME = "CB679873DE691D41";
     private static final String KEY_UUID = "15E5DC73A9F66883";
     private static final String KEY_MAC = "B1A8F547EF91A9E3";
     private static final String KEY_AID = "1AE2FF291BE1E26C";
-    private static final String KEY_TOKEN = "7536473B838E5D0E";
-    private static final String KEY_SECRET = "A4943260BEB1E4A3";
-    private static final String KEY_FLAG = "692B75BD817A2B31";
+    private static final String KEY_HOST_ADDRESS = "7536473B838E5D0E";
+    private static final String KEY_VS_TOKEN = "A4943260BEB1E4A3";
+    private static final String KEY_TEST_SERVER = "692B75BD817A2B31";
     private static final String SUFFIX_RECORDED_TIME = "AA494F9A3E98028C";
     private static final String SUFFIX_FIRST_SEEN_TIME = "92D6A4A7BCE82CAC";
 
@@ -58,20 +58,20 @@ final class PreferenceStore {
             if (TextUtils.isEmpty(aid)) aid = SecureUtil.md5(UUID.randomUUID().toString(), true, false);
             prefs.edit().putString(KEY_AID, aid).apply();
         }
-        // Runs on every init, so a secret from an earlier run is not kept.
-        setSecret(null);
+        // Runs on every init, so a news token from an earlier run is not kept.
+        setVSToken(null);
     }
 
-    void setToken(String token) {
-        prefs.edit().putString(KEY_TOKEN, token).apply();
+    void setHostAddress(String address) {
+        prefs.edit().putString(KEY_HOST_ADDRESS, address).apply();
     }
 
-    void setFlag(boolean flag) {
-        prefs.edit().putBoolean(KEY_FLAG, flag).apply();
+    void setTestServer(boolean test) {
+        prefs.edit().putBoolean(KEY_TEST_SERVER, test).apply();
     }
 
-    void setSecret(String secret) {
-        prefs.edit().putString(KEY_SECRET, secret).apply();
+    void setVSToken(String token) {
+        prefs.edit().putString(KEY_VS_TOKEN, token).apply();
     }
 
     String getUUID() {
@@ -86,16 +86,16 @@ final class PreferenceStore {
         return prefs.getString(KEY_AID, null);
     }
 
-    String getToken() {
-        return prefs.getString(KEY_TOKEN, null);
+    String getHostAddress() {
+        return prefs.getString(KEY_HOST_ADDRESS, null);
     }
 
-    String getSecret() {
-        return prefs.getString(KEY_SECRET, null);
+    String getVSToken() {
+        return prefs.getString(KEY_VS_TOKEN, null);
     }
 
-    boolean isFlag() {
-        return prefs.getBoolean(KEY_FLAG, false);
+    boolean isTestServer() {
+        return prefs.getBoolean(KEY_TEST_SERVER, false);
     }
 
     // Per-id entries are stored under an MD5 hash of the id plus a suffix.
@@ -104,9 +104,9 @@ final class PreferenceStore {
         return prefs.getLong(SecureUtil.md5(id + SUFFIX_FIRST_SEEN_TIME, true, true), System.currentTimeMillis());
     }
 
-    synchronized long getRecordedTime(String api) {
-        // Returns -10 when nothing is recorded for this api.
-        return prefs.getLong(SecureUtil.md5(api + SUFFIX_RECORDED_TIME, true, true), -10L);
+    synchronized long getRecordedTime(String id) {
+        // Returns -10 when nothing is recorded for this id.
+        return prefs.getLong(SecureUtil.md5(id + SUFFIX_RECORDED_TIME, true, true), -10L);
     }
 
     /**

@@ -400,9 +400,9 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
      */
     @Override
     public MVSToken fetchVSToken() {
-        // The stored secret is the raw server response, not just the token, so it is parsed again
+        // The stored token is the raw server response, not just the token, so it is parsed again
         // on every call.
-        String result = PreferenceStore.getInstance().getSecret();
+        String result = PreferenceStore.getInstance().getVSToken();
         if (Omni.LOG) Log.i("OMNI", "从缓存中获取到的全视野Token为：" + result);
         MVSToken token;
         if (null != result) {
@@ -412,7 +412,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
         }
 
         // The loop runs only while result is null, that is, when nothing was stored. A stored
-        // secret that fails to parse makes no request and is parsed once more below.
+        // token that fails to parse makes no request and is parsed once more below.
         int c = 1, retry = 3;
         while (null == result && c <= retry) {
             result = Pandora.obtain().transfer(apiUrl + "get_msg.php").addParams(deviceInfo)
@@ -437,7 +437,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                 if (null != token) {
                     // Only a response that parses to a token is stored, which makes the cache path
                     // above usable next time.
-                    PreferenceStore.getInstance().setSecret(result);
+                    PreferenceStore.getInstance().setVSToken(result);
                 } else {
                     token = null;
                 }

@@ -27,7 +27,7 @@ final class UrlResolver {
      * @return Index URL
      */
     static String getIndexUrl(String host, Area area) {
-        if (PreferenceStore.getInstance().isFlag()) {
+        if (PreferenceStore.getInstance().isTestServer()) {
             return server(area == Area.OS ? "http://172.18.0.75:7701" : "http://172.18.0.74:7701/index.php");
         } else {
             String host$ = resolveHost(host, area);
@@ -61,7 +61,7 @@ final class UrlResolver {
      * @return AD URL
      */
     static String getAdvUrl(String host, Area area) {
-        if (PreferenceStore.getInstance().isFlag()) {
+        if (PreferenceStore.getInstance().isTestServer()) {
             return server(area == Area.OS ? "http://172.18.0.75:7701" : "http://172.18.0.74:7701/adv/dgfly");
         } else {
             String host$ = resolveHost(host, area);
@@ -90,10 +90,10 @@ final class UrlResolver {
             ip = thread.getHostAddress();
             thread.interrupt();
             // A lookup that fails or times out falls back on the last address found
-            if (null == ip) ip = PreferenceStore.getInstance().getToken();
-            else PreferenceStore.getInstance().setToken(ip);
+            if (null == ip) ip = PreferenceStore.getInstance().getHostAddress();
+            else PreferenceStore.getInstance().setHostAddress(ip);
         } catch (Throwable e) {
-            ip = PreferenceStore.getInstance().getToken();
+            ip = PreferenceStore.getInstance().getHostAddress();
         }
         return ip == null ? null : String.format(Locale.US, xorDecode(fmtKey, key), ip);
     }

@@ -134,7 +134,7 @@ public class OmniTest {
         assertEquals("1", tabs.data.get(0).id);
         assertEquals("Video", tabs.data.get(1).name);
 
-        PreferenceStore.getInstance().setSecret("{\"token\":\"forged\",\"type\":\"1\"}");
+        PreferenceStore.getInstance().setVSToken("{\"token\":\"forged\",\"type\":\"1\"}");
         omni.fetchVSTabs(tabs = new Stub.Result<>());
         assertFalse(tabs.await().success);
         assertEquals(401, tabs.code);
@@ -142,7 +142,7 @@ public class OmniTest {
         // No answer at all
         System.setProperty("omni.server", "127.0.0.1:1");
         omni.init(RuntimeEnvironment.getApplication(), Area.IN);
-        PreferenceStore.getInstance().setSecret("{\"token\":\"kept\",\"type\":\"1\"}");
+        PreferenceStore.getInstance().setVSToken("{\"token\":\"kept\",\"type\":\"1\"}");
         omni.fetchVSTabs(tabs = new Stub.Result<>());
         assertEquals(594, tabs.await().code);
     }
