@@ -64,7 +64,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
         MADAll ma;
         if (TextUtils.isEmpty(url)) {
             if (Omni.LOG) Log.e("OMNI", "Fetch basic address failed!");
-            notifyCode(callback, 592);
+            notifyCode(callback, Error.ERROR_FETCH_ADDRESS);
             ma = null;
         } else {
             if (Omni.LOG) Log.i("OMNI", "Basic address is: " + url);
@@ -77,14 +77,14 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
             if (Omni.LOG) Log.i("OMNI", "Obtain advert json from server: " + resp);
 
             if (null == resp) {
-                notifyCode(callback, 594);
+                notifyCode(callback, Error.ERROR_SERVER_RESPONSE);
                 ma = null;
             } else {
                 try {
                     ma = parseAd(resp);
                     if (Omni.LOG) Log.i("OMNI", "Parse advert data from server: " + ma);
                     if (null == ma) {
-                        notifyCode(callback, 594);
+                        notifyCode(callback, Error.ERROR_PARSE_JSON);
                     } else {
                         // The raw response text is cached, not the parsed object, so a cache hit
                         // parses it again.
@@ -95,7 +95,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                     if (Omni.LOG)
                         Log.e("OMNI", "Parse cache data from server with error: " + e.getMessage());
                     ma = null;
-                    notifyCode(callback, 594);
+                    notifyCode(callback, Error.ERROR_PARSE_JSON);
                 }
             }
         }
@@ -136,19 +136,19 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                         .addProperty("User-Agent", extraInfo).as(String.class).done();
                 if (Omni.LOG) Log.i("OMNI", "Obtain GDT download data from server: " + resp);
                 if (null == resp) {
-                    notifyCode(callback, 594);
+                    notifyCode(callback, Error.ERROR_SERVER_RESPONSE);
                 } else {
                     try {
                         MADDLTX dltx = parseDltx(resp);
                         if (null == dltx) {
-                            notifyCode(callback, 594);
+                            notifyCode(callback, Error.ERROR_PARSE_JSON);
                         } else {
                             notifyData(callback, dltx);
                         }
                     } catch (Exception e) {
                         if (Omni.LOG)
                             Log.e("OMNI", "Parse cache data from server with error: " + e.getMessage());
-                        notifyCode(callback, 594);
+                        notifyCode(callback, Error.ERROR_PARSE_JSON);
                     }
                 }
             }
@@ -163,7 +163,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                 String url = UrlResolver.getIndexUrl(baseInfo.get("cp"), Omni.area);
                 if (TextUtils.isEmpty(url)) {
                     if (Omni.LOG) Log.e("OMNI", "Fetch basic address failed!");
-                    notifyCode(callback, 592);
+                    notifyCode(callback, Error.ERROR_FETCH_ADDRESS);
                 } else {
                     if (Omni.LOG) Log.i("OMNI", "Basic address is: " + url);
                     String resp = Pandora.obtain().transfer(url)
@@ -173,7 +173,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                             .as(String.class).done();
                     if (Omni.LOG) Log.i("OMNI", "Obtain advert json from server: " + resp);
                     if (null == resp) {
-                        notifyCode(callback, 594);
+                        notifyCode(callback, Error.ERROR_SERVER_RESPONSE);
                     } else {
                         try {
                             JSONObject json = new JSONObject(resp);
@@ -184,7 +184,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                         } catch (JSONException e) {
                             if (Omni.LOG)
                                 Log.e("OMNI", "Parse cache data from server with error: " + e.getMessage());
-                            notifyCode(callback, 594);
+                            notifyCode(callback, Error.ERROR_PARSE_JSON);
                         }
                     }
                 }
@@ -203,7 +203,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                 if (Omni.LOG)
                     Log.i("OMNI", "获取全视野新闻列表数据前先得到的Token为：" + token);
                 if (null == token) {
-                    notifyCode(callback, 595);
+                    notifyCode(callback, Error.ERROR_TOKEN);
                 } else {
                     String result = Pandora.obtain().transfer(apiUrl + "get_list.php").addParams(deviceInfo)
                             .addParam("token", token.token).addParam("type", token.type)
@@ -216,7 +216,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                     if (Omni.LOG)
                         Log.i("OMNI", "获取全视野新闻列表数据为：" + result);
                     if (null == result) {
-                        notifyCode(callback, 594);
+                        notifyCode(callback, Error.ERROR_SERVER_RESPONSE);
                         return;
                     }
 
@@ -253,7 +253,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                                         icons.add(icon);
                                     }
                                 }
-                                rn.type = 99;
+                                rn.type = MVSNews.TYPE_NEWS_ICON;
                                 rn.icons = icons;
                                 news.add(rn);
                             }
@@ -278,7 +278,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                                 ms.cid = jo.optString("chanel_id");
                                 ms.type = jo.optInt("type");
                                 switch (ms.type) {
-                                    case -1:
+                                    case MVSNews.TYPE_NEWS_ADVERT_NORMAL:
                                         ms.adPos = jo.optString("ad_pos");
                                         // This ad fetch is synchronous and has no callback. It
                                         // runs once for each article of type -1 before the list is
@@ -338,7 +338,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                             }
                             notifyData(callback, news);
                         } catch (JSONException jeo) {
-                            notifyCode(callback, 594);
+                            notifyCode(callback, Error.ERROR_PARSE_JSON);
                         }
                     }
                 }
@@ -355,7 +355,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                 if (Omni.LOG)
                     Log.i("OMNI", "获取全视野标签列表数据前先得到的Token为：" + token);
                 if (null == token) {
-                    notifyCode(callback, 595);
+                    notifyCode(callback, Error.ERROR_TOKEN);
                 } else {
                     String result = Pandora.obtain().transfer(apiUrl + "get_category.php")
                             .addParams(deviceInfo).addParam("token", token.token)
@@ -364,7 +364,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                     if (Omni.LOG)
                         Log.i("OMNI", "获取全视野标签列表数据为：" + result);
                     if (null == result) {
-                        notifyCode(callback, 594);
+                        notifyCode(callback, Error.ERROR_SERVER_RESPONSE);
                         return;
                     }
                     int code;
@@ -385,7 +385,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                             if (Omni.LOG) Log.i("OMNI", "解析全视野标签列表数据长度为：" + tabs.size());
                             notifyData(callback, tabs);
                         } catch (JSONException jeo) {
-                            notifyCode(callback, 594);
+                            notifyCode(callback, Error.ERROR_PARSE_JSON);
                         }
                     }
                 }

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import cn.aigestudio.downloader.bizs.DLManager;
 import cn.aigestudio.downloader.interfaces.SimpleDListener;
 
+import com.aigestudio.omniknight.ADRPBehavior;
 import com.aigestudio.omniknight.Omni;
 import com.aigestudio.omniknight.R;
 import com.aigestudio.omniknight.entities.ads.MADDL;
@@ -67,7 +68,7 @@ public final class ADDLService extends Service {
     @Override
     public void onCreate() {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        actionFilter.addAction("android.intent.action.PACKAGE_ADDED");
+        actionFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         actionFilter.addDataScheme("package");
         registerReceiver(packageReceiver, actionFilter);
     }
@@ -107,7 +108,7 @@ public final class ADDLService extends Service {
             public void onStart(String fileName, String realUrl, int fileLength) {
                 if (Omni.LOG) Log.i("OMNI", "Download with name: " + fileName + ", length: " + fileLength);
                 if (ad.isCPN) {
-                    Omni.getInstance().reportAdvert(ad.rpDLStart, ad.adPos, ad.tab, "A2D07CF602C4DF5B6");
+                    Omni.getInstance().reportAdvert(ad.rpDLStart, ad.adPos, ad.tab, ADRPBehavior.DL_START);
                 }
                 nb.setContentTitle(fileName);
                 progressMax[0] = fileLength;
@@ -125,7 +126,7 @@ public final class ADDLService extends Service {
                 if (Omni.LOG) Log.i("OMNI", "Download finish with file: " + file);
                 notificationManager.cancel(ad.id);
                 if (ad.isCPN) {
-                    Omni.getInstance().reportAdvert(ad.rpDLFinish, ad.adPos, ad.tab, "D277F769F9B56362");
+                    Omni.getInstance().reportAdvert(ad.rpDLFinish, ad.adPos, ad.tab, ADRPBehavior.DL_FINISH);
                 }
                 PackageManager pkgMgr = getPackageManager();
                 PackageInfo pkgInfo = pkgMgr.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
@@ -138,7 +139,7 @@ public final class ADDLService extends Service {
                 }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri contentUri = FileProvider.getUriForFile(ADDLService.this, getPackageName() + ".fileprovider", file);
                     intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
@@ -165,7 +166,7 @@ public final class ADDLService extends Service {
     private final BroadcastReceiver packageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
+            if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
                 // Strip the "package:" scheme prefix
                 String packageName = intent.getDataString().substring(8);
                 if (Omni.LOG) Log.i("OMNI", "Install APK finish with package name: " + packageName);
@@ -178,7 +179,7 @@ public final class ADDLService extends Service {
                 }
 
                 if (ad.isCPN) {
-                    Omni.getInstance().reportAdvert(ad.rpInstall, ad.adPos, ad.tab, "EFB12F64176D4746");
+                    Omni.getInstance().reportAdvert(ad.rpInstall, ad.adPos, ad.tab, ADRPBehavior.INSTALL);
                 }
 
                 try {
@@ -187,7 +188,7 @@ public final class ADDLService extends Service {
                     context.startActivity(launchIntent);
 
                     if (ad.isCPN) {
-                        Omni.getInstance().reportAdvert(ad.rpActivate, ad.adPos, ad.tab, "A955AC13D4863ECC6");
+                        Omni.getInstance().reportAdvert(ad.rpActivate, ad.adPos, ad.tab, ADRPBehavior.ACTIVATE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

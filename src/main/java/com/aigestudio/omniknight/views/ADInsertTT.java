@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 
 import com.aigestudio.core.utils.DevUtil;
 import com.aigestudio.core.utils.SysUtil;
+import com.aigestudio.omniknight.ADRPBehavior;
 import com.aigestudio.omniknight.Callback;
 import com.aigestudio.omniknight.Omni;
 import com.aigestudio.omniknight.R;
@@ -140,7 +141,7 @@ public final class ADInsertTT extends Dialog {
                 imageView.setImageBitmap(loadedImage);
                 // 上报广告展示链接
                 // Report display advert url
-                Omni.getInstance().reportAdvert(advert.rpShow, adKey, "A13899B946F428663");
+                Omni.getInstance().reportAdvert(advert.rpShow, adKey, ADRPBehavior.SHOW);
 
                 // An earlier advert's countdown stops here
                 if (null != countDownTimer) countDownTimer.cancel();
@@ -202,7 +203,7 @@ public final class ADInsertTT extends Dialog {
                         // 上报广告点击链接
                         // Report click advert url
                         Omni.getInstance().reportAdvert(advert.rpClick, adKey,
-                                "A8F9B9364CB1E11C5");
+                                ADRPBehavior.CLICK);
                         if (!TextUtils.isEmpty(advert.dpLink)) {
                             if (Omni.LOG) Log.i("OMNI", "Current ad url is a deep link.");
                             try {

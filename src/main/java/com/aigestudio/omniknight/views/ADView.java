@@ -24,6 +24,7 @@ import android.webkit.WebViewClient;
 
 import com.aigestudio.core.utils.DevUtil;
 import com.aigestudio.core.utils.SysUtil;
+import com.aigestudio.omniknight.ADRPBehavior;
 import com.aigestudio.omniknight.Callback;
 import com.aigestudio.omniknight.Omni;
 import com.aigestudio.omniknight.R;
@@ -96,10 +97,10 @@ public final class ADView extends WebView {
             protected void onClick(View v) {
                 if (closeShown)
                     switch (advert.close) {
-                        case 0:
+                        case MADAll.CLOSE_NONE:
                             break;
-                        case 1:
-                        case 2:
+                        case MADAll.CLOSE_RIGHT:
+                        case MADAll.CLOSE_LEFT:
                             if (closeRegion.contains((int) getPointU().x, (int) getPointU().y)) {
                                 clear();
                                 return;
@@ -160,7 +161,7 @@ public final class ADView extends WebView {
                     };
                     countDownTimer.start();
                 }
-                Omni.getInstance().reportAdvert(advert.rpShow, slotId, "A13899B946F428663");
+                Omni.getInstance().reportAdvert(advert.rpShow, slotId, ADRPBehavior.SHOW);
                 if (null != listener) listener.onADShown();
             }
 
@@ -179,7 +180,7 @@ public final class ADView extends WebView {
                                 @Override
                                 public void run() {
                                     SysUtil.openBrowser(getContext(), url);
-                                    Omni.getInstance().reportAdvert(advert.rpClick, slotId, "A8F9B9364CB1E11C5");
+                                    Omni.getInstance().reportAdvert(advert.rpClick, slotId, ADRPBehavior.CLICK);
                                 }
                             }, 150L);
                         } else {
@@ -211,7 +212,7 @@ public final class ADView extends WebView {
         if (!TextUtils.isEmpty(advert.dpLink)) {
             if (Omni.LOG) Log.i("DB_FORTUNE", "Current ad url is a deep link.");
             try {
-                Omni.getInstance().reportAdvert(advert.rpClick, slotId, "A8F9B9364CB1E11C5");
+                Omni.getInstance().reportAdvert(advert.rpClick, slotId, ADRPBehavior.CLICK);
                 Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(advert.dpLink));
                 in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(in);
@@ -245,7 +246,7 @@ public final class ADView extends WebView {
             case "gdt_screen_web":
             case "gdt_roll_web":
                 if (Omni.LOG) Log.i("DB_FORTUNE", "Current advert display type is web.");
-                Omni.getInstance().reportAdvert(addvert.rpClick, slotId, "A8F9B9364CB1E11C5");
+                Omni.getInstance().reportAdvert(addvert.rpClick, slotId, ADRPBehavior.CLICK);
                 addvert.confirm = "0";
                 SysUtil.openBrowser(mContext, addvert.url);
                 break;
@@ -285,19 +286,19 @@ public final class ADView extends WebView {
     private void performJump() {
         if (!TextUtils.isEmpty(advert.href) && advert.hrefType != 0) {
             if (Omni.LOG) Log.i("OMNI", "Perform via GDT JUMP.");
-            if (advert.hrefType == 2) {
+            if (advert.hrefType == MADAll.HREF_TYPE_DL_DM) {
                 if (Omni.LOG) Log.i("OMNI", "Url is normal download link.");
-                Omni.getInstance().reportAdvert(advert.rpClick, slotId, "A8F9B9364CB1E11C5");
+                Omni.getInstance().reportAdvert(advert.rpClick, slotId, ADRPBehavior.CLICK);
                 ADDLService.start(getContext(), advert.href, new MADDL(slotId, subSlotId, advert));
             }
-            if (advert.hrefType == 1) {
+            if (advert.hrefType == MADAll.HREF_TYPE_BROWSER) {
                 if (Omni.LOG) Log.i("OMNI", "Url is browser download link.");
-                Omni.getInstance().reportAdvert(advert.rpClick, slotId, "A8F9B9364CB1E11C5");
+                Omni.getInstance().reportAdvert(advert.rpClick, slotId, ADRPBehavior.CLICK);
                 if (!TextUtils.isEmpty(advert.href)) SysUtil.openBrowser(getContext(), advert.href);
             }
-            if (advert.hrefType == 3) {
+            if (advert.hrefType == MADAll.HREF_TYPE_DL_DM_GDT) {
                 if (Omni.LOG) Log.i("OMNI", "Url is GDT download link.");
-                Omni.getInstance().reportAdvert(advert.rpClick, slotId, "A8F9B9364CB1E11C5");
+                Omni.getInstance().reportAdvert(advert.rpClick, slotId, ADRPBehavior.CLICK);
                 if (advert.confirm.equals("1")) {
                     new AlertDialog.Builder(mContext)
                             .setTitle("温馨提示")
@@ -320,9 +321,9 @@ public final class ADView extends WebView {
                 } else
                     downloadGdtApp();
             }
-            if (advert.hrefType == 4) {
+            if (advert.hrefType == MADAll.HREF_TYPE_DEEP_LINK) {
                 if (Omni.LOG) Log.i("OMNI", "Url is deep link.");
-                Omni.getInstance().reportAdvert(advert.rpClick, slotId, "A8F9B9364CB1E11C5");
+                Omni.getInstance().reportAdvert(advert.rpClick, slotId, ADRPBehavior.CLICK);
                 Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(advert.dpLink));
                 in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 List<ResolveInfo> rs = getContext().getPackageManager().queryIntentActivities(in, 0);
@@ -336,14 +337,14 @@ public final class ADView extends WebView {
             }
         } else {
             if (Omni.LOG) Log.i("OMNI", "Perform via NON-GDT JUMP.");
-            Omni.getInstance().reportAdvert(advert.rpClick, slotId, "A8F9B9364CB1E11C5");
+            Omni.getInstance().reportAdvert(advert.rpClick, slotId, ADRPBehavior.CLICK);
             overrideLoading.set(true);
         }
         if (closeClick && !advert.confirm.equals("1")) clear();
     }
 
     private void downloadAdvertApp(final MADAll advert) {
-        Omni.getInstance().reportAdvert(advert.rpClick, slotId, "A8F9B9364CB1E11C5");
+        Omni.getInstance().reportAdvert(advert.rpClick, slotId, ADRPBehavior.CLICK);
         if (advert.sbFMMosaic) {
             if (Omni.LOG) Log.i("DB_FORTUNE", "Current advert display type is app from GDT.");
             Omni.getInstance().fetchMADDLTX(advert.url, new Callback<MADDLTX>() {
@@ -406,13 +407,13 @@ public final class ADView extends WebView {
         super.onDraw(canvas);
         if (closeShown) {
             switch (advert.close) {
-                case 0:
+                case MADAll.CLOSE_NONE:
                     break;
                 default:
                     canvas.drawBitmap(closeIcon, getWidth() - (closeMargin + closeIcon.getHeight()),
                             closeMargin, null);
                     break;
-                case 2:
+                case MADAll.CLOSE_LEFT:
                     canvas.drawBitmap(closeIcon, closeMargin, closeMargin, null);
                     break;
             }
@@ -432,12 +433,12 @@ public final class ADView extends WebView {
         if (closeShown) {
             int closeRegionLen = closeMargin * 2 + closeIcon.getHeight();
             switch (advert.close) {
-                case 0:
+                case MADAll.CLOSE_NONE:
                     break;
                 default:
                     closeRegion = new Region(w - closeRegionLen, 0, w, closeRegionLen);
                     break;
-                case 2:
+                case MADAll.CLOSE_LEFT:
                     closeRegion = new Region(0, 0, closeRegionLen, closeRegionLen);
                     break;
             }
