@@ -220,11 +220,9 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                         return;
                     }
 
-                    int code;
                     try {
                         // A plain number in the response is an error code
-                        code = Integer.valueOf(result);
-                        notifyCode(callback, code);
+                        notifyCode(callback, Integer.valueOf(result));
                     } catch (NumberFormatException ignored) {
                         try {
                             List<MVSNews> news = new ArrayList<>();
@@ -367,11 +365,9 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                         notifyCode(callback, Error.ERROR_SERVER_RESPONSE);
                         return;
                     }
-                    int code;
                     try {
                         // A plain number in the response is an error code
-                        code = Integer.valueOf(result);
-                        notifyCode(callback, code);
+                        notifyCode(callback, Integer.valueOf(result));
                     } catch (NumberFormatException ignored) {
                         try {
                             // The tabs are built in the order the server lists them, and empty
@@ -426,10 +422,9 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
 
         if (Omni.LOG) Log.i("OMNI", "从服务器中获取到的全视野Token为：" + result);
         if (null != result) {
-            int code;
             try {
                 // A plain number from the server is a failure code, so no token is stored.
-                code = Integer.valueOf(result);
+                Integer.valueOf(result);
                 token = null;
             } catch (NumberFormatException nfe) {
                 token = parseToken(result);
@@ -438,8 +433,6 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                     // Only a response that parses to a token is stored, which makes the cache path
                     // above usable next time.
                     PreferenceStore.getInstance().setVSToken(result);
-                } else {
-                    token = null;
                 }
             }
         } else {

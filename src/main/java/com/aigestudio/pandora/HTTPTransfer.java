@@ -125,8 +125,7 @@ public final class HTTPTransfer<Target> extends Transfer<Target> {
                 } else if (filedClass.isArray() && !jo.isNull(name)) {
                     JSONArray itemArray = jo.getJSONArray(name);
                     Class target = filedClass.getComponentType();
-                    Object item = null;
-                    item = Array.newInstance(target, itemArray.length());
+                    Object item = Array.newInstance(target, itemArray.length());
                     if (target.isPrimitive() || String.class.isAssignableFrom(target)) {
                         int len = itemArray.length();
                         for (int i = 0; i < len; i++)
@@ -158,7 +157,7 @@ public final class HTTPTransfer<Target> extends Transfer<Target> {
         if (transferType == 4) {
             Constructor c;
             try {
-                c = targetClass.getConstructor(new Class[]{String.class});
+                c = targetClass.getConstructor(String.class);
                 object = c.newInstance(body);
             } catch (Exception e) {
                 if (Pandora.logEnabled)
@@ -255,7 +254,6 @@ public final class HTTPTransfer<Target> extends Transfer<Target> {
                     if (TextUtils.isEmpty(location)) {
                         if (Pandora.logEnabled)
                             Log.e("PANDORA", "Can not find redirect url in header location!");
-                        target = null;
                         break;
                     }
                     // A relative location is resolved against the url that answered
@@ -265,7 +263,6 @@ public final class HTTPTransfer<Target> extends Transfer<Target> {
                 } else {
                     if (Pandora.logEnabled)
                         Log.e("PANDORA", "Response code " + rc + " was not support for Pandora!");
-                    target = null;
                     break;
                 }
             } catch (MalformedURLException e) {

@@ -98,16 +98,6 @@ public abstract class Transfer<Target> {
 
     public void into(Casket<Target> casket) {
         this.casket = casket;
-        switch (transferType) {
-            case 3:
-                break;
-            case 2:
-                break;
-            case 4:
-                break;
-            case 1:
-                break;
-        }
         // The transfer runs on the executor and its result reaches the casket on the main thread.
         executor.execute(new Runnable() {
             @Override

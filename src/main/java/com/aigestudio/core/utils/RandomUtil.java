@@ -8,13 +8,9 @@ public final class RandomUtil {
      * example "3f:a0:7c:1e:d4:92".
      */
     public static String getRandomMac() {
-        String first;
-        String second;
         StringBuilder mac = new StringBuilder();
         for (int i = 1; i <= 6; i++) {
-            first = getRandomString(1);
-            second = getRandomString(1);
-            mac.append(first).append(second);
+            mac.append(getRandomString(1)).append(getRandomString(1));
             if (i != 6) {
                 mac.append(":");
             }

@@ -101,8 +101,7 @@ public final class ADDLService extends Service {
 
     private void startDownload(final String url, final MADDL ad) {
         final NotificationCompat.Builder nb = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_notify);
-        final int size = 1;
-        final int[] progressMax = new int[size];
+        final int[] progressMax = new int[1];
         DLManager.getInstance(this).dlStart(url, downloadDir, new SimpleDListener() {
             @Override
             public void onStart(String fileName, String realUrl, int fileLength) {

@@ -52,11 +52,11 @@ public final class ADInsertTT extends Dialog {
 
         setContentView(R.layout.ac_insert_tt);
 
-        rootLayout = (RelativeLayout) findViewById(R.id.insert_tt_root_rl);
+        rootLayout = findViewById(R.id.insert_tt_root_rl);
 
-        imageView = (ImageView) findViewById(R.id.insert_tt_image_iv);
+        imageView = findViewById(R.id.insert_tt_image_iv);
 
-        ImageView close = (ImageView) findViewById(R.id.insert_tt_close_iv);
+        ImageView close = findViewById(R.id.insert_tt_close_iv);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
