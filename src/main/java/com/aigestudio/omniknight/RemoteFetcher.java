@@ -233,8 +233,8 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                             // That item has type 99 and carries the category icons in place of an
                             // article.
                             if (page == 0 && withIcon) {
-                                MVSNews rn = new MVSNews();
-                                rn.adIndex = index;
+                                MVSNews iconItem = new MVSNews();
+                                iconItem.adIndex = index;
                                 List<MVSNews.Icon> icons = new ArrayList<>();
                                 JSONArray iconArray = json.optJSONArray("category");
                                 if (null != iconArray) {
@@ -251,9 +251,9 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                                         icons.add(icon);
                                     }
                                 }
-                                rn.type = MVSNews.TYPE_NEWS_ICON;
-                                rn.icons = icons;
-                                news.add(rn);
+                                iconItem.type = MVSNews.TYPE_NEWS_ICON;
+                                iconItem.icons = icons;
+                                news.add(iconItem);
                             }
                             JSONArray array = json.getJSONArray("articles");
                             for (int i = 0; i < array.length(); i++) {
@@ -292,8 +292,8 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                                 ms.adUCRPShow = jo.optString("show_impression_url");
                                 JSONObject reportJson = jo.optJSONObject("report_data");
                                 if (null != reportJson) {
-                                    MVSNews.ReportUC ruc = null;
-                                    MVSNews.Report360 ronsC = null;
+                                    MVSNews.ReportUC reportUC = null;
+                                    MVSNews.Report360 report360 = null;
                                     // optString never returns null, so the switch is reached with
                                     // "" at worst. An offer other than "uc" or "360" leaves both
                                     // reports null.
@@ -308,29 +308,29 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
                                             log.app = reportJson.optString("app");
                                             List<MVSNews.ReportUC.Log> listLog = new ArrayList<>();
                                             listLog.add(log);
-                                            ruc = new MVSNews.ReportUC(listLog);
+                                            reportUC = new MVSNews.ReportUC(listLog);
                                             break;
                                         case "360":
-                                            ronsC = new MVSNews.Report360();
-                                            ronsC.uid = reportJson.optString("uid");
-                                            ronsC.url = reportJson.optString("url");
-                                            ronsC.sign = reportJson.optString("sign");
-                                            ronsC.version = reportJson.optString("version");
-                                            ronsC.device = reportJson.optString("device");
-                                            ronsC.channel = reportJson.optString("channel");
-                                            ronsC.a = reportJson.optString("a");
-                                            ronsC.c = reportJson.optString("c");
-                                            ronsC.source = reportJson.optString("source");
-                                            ronsC.sid = reportJson.optString("sid");
-                                            ronsC.scene = reportJson.optInt("scene");
-                                            ronsC.func = reportJson.optString("func");
-                                            ronsC.s = reportJson.optString("s");
-                                            ronsC.act = reportJson.optString("act");
-                                            ronsC.style = reportJson.optInt("style");
+                                            report360 = new MVSNews.Report360();
+                                            report360.uid = reportJson.optString("uid");
+                                            report360.url = reportJson.optString("url");
+                                            report360.sign = reportJson.optString("sign");
+                                            report360.version = reportJson.optString("version");
+                                            report360.device = reportJson.optString("device");
+                                            report360.channel = reportJson.optString("channel");
+                                            report360.a = reportJson.optString("a");
+                                            report360.c = reportJson.optString("c");
+                                            report360.source = reportJson.optString("source");
+                                            report360.sid = reportJson.optString("sid");
+                                            report360.scene = reportJson.optInt("scene");
+                                            report360.func = reportJson.optString("func");
+                                            report360.s = reportJson.optString("s");
+                                            report360.act = reportJson.optString("act");
+                                            report360.style = reportJson.optInt("style");
                                             break;
                                     }
-                                    ms.mReportUC = ruc;
-                                    ms.mReport360 = ronsC;
+                                    ms.mReportUC = reportUC;
+                                    ms.mReport360 = report360;
                                 }
                                 news.add(ms);
                             }

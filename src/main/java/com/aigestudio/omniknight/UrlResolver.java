@@ -30,8 +30,8 @@ final class UrlResolver {
         if (PreferenceStore.getInstance().isTestServer()) {
             return server(area == Area.OS ? "http://172.18.0.75:7701" : "http://172.18.0.74:7701/index.php");
         } else {
-            String host$ = resolveHost(host, area);
-            return host$ == null ? null : host$ + "/index.php";
+            String baseUrl = resolveHost(host, area);
+            return baseUrl == null ? null : baseUrl + "/index.php";
         }
     }
 
@@ -64,8 +64,8 @@ final class UrlResolver {
         if (PreferenceStore.getInstance().isTestServer()) {
             return server(area == Area.OS ? "http://172.18.0.75:7701" : "http://172.18.0.74:7701/adv/dgfly");
         } else {
-            String host$ = resolveHost(host, area);
-            return host$ == null ? null : host$ + "/adv/dgfly";
+            String baseUrl = resolveHost(host, area);
+            return baseUrl == null ? null : baseUrl + "/adv/dgfly";
         }
     }
 
@@ -81,10 +81,10 @@ final class UrlResolver {
         final int[] key = area == Area.IN ? keyIn : keyOs;
         final int[] fmtKey = area == Area.IN ? fmtKeyIn : fmtKeyOs;
         String hostRaw = xorDecode(area == Area.IN ? dataIn : dataOs, key);
-        String host$ = !TextUtils.isEmpty(host) ? host + "." + hostRaw : hostRaw;
+        String fullHost = !TextUtils.isEmpty(host) ? host + "." + hostRaw : hostRaw;
         String ip;
         try {
-            HostLookupThread thread = new HostLookupThread(host$);
+            HostLookupThread thread = new HostLookupThread(fullHost);
             thread.start();
             thread.join(1000);
             ip = thread.getHostAddress();

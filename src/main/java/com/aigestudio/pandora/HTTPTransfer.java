@@ -116,15 +116,15 @@ public final class HTTPTransfer<Target> extends Transfer<Target> {
                 JsonFieldName jfn = f.getAnnotation(JsonFieldName.class);
                 if (jfn != null) name = jfn.value();
 
-                Class filedClass = f.getType();
-                if (filedClass.isPrimitive() || String.class.isAssignableFrom(filedClass)) {
+                Class fieldClass = f.getType();
+                if (fieldClass.isPrimitive() || String.class.isAssignableFrom(fieldClass)) {
                     // The raw JSON value must be assignable to the field type, otherwise Field.set
                     // throws and the whole parse yields null. Absent keys and JSON nulls leave the
                     // field's default.
                     if (!jo.isNull(name)) f.set(object, jo.opt(name));
-                } else if (filedClass.isArray() && !jo.isNull(name)) {
+                } else if (fieldClass.isArray() && !jo.isNull(name)) {
                     JSONArray itemArray = jo.getJSONArray(name);
-                    Class target = filedClass.getComponentType();
+                    Class target = fieldClass.getComponentType();
                     Object item = Array.newInstance(target, itemArray.length());
                     if (target.isPrimitive() || String.class.isAssignableFrom(target)) {
                         int len = itemArray.length();
@@ -139,7 +139,7 @@ public final class HTTPTransfer<Target> extends Transfer<Target> {
                 } else if (!jo.isNull(name)) {
                     // Nested objects are re-serialized and parsed recursively as their own field
                     // type; a JSON null leaves the field null.
-                    f.set(object, parseJson(filedClass, jo.opt(name).toString()));
+                    f.set(object, parseJson(fieldClass, jo.opt(name).toString()));
                 }
             }
         }

@@ -34,18 +34,18 @@ public final class HTTPTransferable extends BaseTransferable<String> {
 
     static {
         StringBuilder ua = new StringBuilder();
-        boolean valid_ve = !TextUtils.isEmpty(android.os.Build.VERSION.RELEASE);
-        boolean valid_bi = !TextUtils.isEmpty(android.os.Build.ID);
-        boolean valid_mo = "REL".equals(android.os.Build.VERSION.CODENAME) && !TextUtils.isEmpty
+        boolean validVersion = !TextUtils.isEmpty(android.os.Build.VERSION.RELEASE);
+        boolean validId = !TextUtils.isEmpty(android.os.Build.ID);
+        boolean validModel = "REL".equals(android.os.Build.VERSION.CODENAME) && !TextUtils.isEmpty
                 (android.os.Build.MODEL);
         ua.append("Pandora");
-        if (valid_ve) ua.append("/").append(android.os.Build.VERSION.RELEASE);
+        if (validVersion) ua.append("/").append(android.os.Build.VERSION.RELEASE);
         ua.append(" (Linux; U; Android");
-        if (valid_ve) ua.append(" ").append(android.os.Build.VERSION.RELEASE);
-        if (valid_mo || valid_bi) {
+        if (validVersion) ua.append(" ").append(android.os.Build.VERSION.RELEASE);
+        if (validModel || validId) {
             ua.append(";");
-            if (valid_mo) ua.append(" ").append(android.os.Build.MODEL);
-            if (valid_bi) ua.append(" Build/").append(android.os.Build.ID);
+            if (validModel) ua.append(" ").append(android.os.Build.MODEL);
+            if (validId) ua.append(" Build/").append(android.os.Build.ID);
         }
         ua.append(")");
         USER_AGENT = ua.toString();

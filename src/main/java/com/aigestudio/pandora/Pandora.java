@@ -13,7 +13,7 @@ public final class Pandora {
         return TransferableGenerator.getInstance();
     }
 
-    public static void setLog(boolean is) {
-        logEnabled = is;
+    public static void setLog(boolean on) {
+        logEnabled = on;
     }
 }

@@ -16,11 +16,11 @@ public final class DaoADCache extends BaseDao<String, MADCache> {
 		super(context);
 	}
 
-	public void delete(String s) {
+	public void delete(String pos) {
 		// Each call opens the database and closes it before returning, so no connection is held
 		// between calls.
 		SQLiteDatabase database = helper.getWritableDatabase();
-		database.execSQL("DELETE FROM A4830448D0AA08C5F WHERE CAAB2829A0C0DB26=?", new Object[] { s });
+		database.execSQL("DELETE FROM A4830448D0AA08C5F WHERE CAAB2829A0C0DB26=?", new Object[] { pos });
 		database.close();
 	}
 
@@ -39,10 +39,10 @@ public final class DaoADCache extends BaseDao<String, MADCache> {
 		database.close();
 	}
 
-	public void insert(String s, MADCache e) {
+	public void insert(String pos, MADCache e) {
 		SQLiteDatabase database = helper.getWritableDatabase();
 		database.execSQL("INSERT INTO A4830448D0AA08C5F(CAAB2829A0C0DB26, F0F1960F91EF142D, F12B19B405067135) VALUES (?, ?, ?)",
-				new Object[] { s, e.tid, e.data });
+				new Object[] { pos, e.tid, e.data });
 		database.close();
 	}
 
@@ -64,10 +64,10 @@ public final class DaoADCache extends BaseDao<String, MADCache> {
 		return cache;
 	}
 
-	public void update(String s, MADCache e) {
+	public void update(String pos, MADCache e) {
 		SQLiteDatabase database = helper.getWritableDatabase();
 		database.execSQL("UPDATE A4830448D0AA08C5F SET F0F1960F91EF142D=?, F12B19B405067135=? WHERE CAAB2829A0C0DB26=?",
-				new Object[] { e.tid, e.data, s });
+				new Object[] { e.tid, e.data, pos });
 		database.close();
 	}
 }

@@ -12,9 +12,9 @@ public final class DaoADReport extends BaseDao<String, MADReport> {
 		super(context);
 	}
 
-	public void delete(String s) {
+	public void delete(String pos) {
 		SQLiteDatabase database = helper.getWritableDatabase();
-		database.execSQL("DELETE FROM A41E1EA52DB6DB2B0 WHERE CAAB2829A0C0DB26=?", new Object[] { s });
+		database.execSQL("DELETE FROM A41E1EA52DB6DB2B0 WHERE CAAB2829A0C0DB26=?", new Object[] { pos });
 		database.close();
 	}
 
@@ -36,11 +36,11 @@ public final class DaoADReport extends BaseDao<String, MADReport> {
 	/**
 	 * 存储一条已上报状态的行为记录
 	 */
-	public void doRPBehavior(String aid, String url, String behavior) {
+	public void doRPBehavior(String aid, String tid, String behavior) {
 		// The status column is always written as 1 here, the value isRPBehavior reads as reported.
 		SQLiteDatabase database = helper.getWritableDatabase();
 		database.execSQL("INSERT INTO A41E1EA52DB6DB2B0(CAAB2829A0C0DB26, F0F1960F91EF142D, A7D00B3DD60BA9164, A3DE29D73221F8660)" +
-				" VALUES (?, ?, ?, ?)", new Object[] { aid, url, behavior, 1});
+				" VALUES (?, ?, ?, ?)", new Object[] { aid, tid, behavior, 1});
 		database.close();
 	}
 
@@ -48,11 +48,11 @@ public final class DaoADReport extends BaseDao<String, MADReport> {
 	 * Returns false when no row matches; only the first matching row is read, and any stored value
 	 * other than 1 counts as not reported.
 	 */
-	public boolean isRPBehavior(String aid, String url) {
+	public boolean isRPBehavior(String aid, String behavior) {
 		SQLiteDatabase database = helper.getWritableDatabase();
 		boolean isRPBehavior = false;
 		Cursor cursor = database.rawQuery("SELECT A3DE29D73221F8660 FROM A41E1EA52DB6DB2B0 WHERE CAAB2829A0C0DB26=? AND A7D00B3DD60BA9164=?",
-				new String[] { aid, url});
+				new String[] { aid, behavior});
 		if (null != cursor) {
 			if (cursor.moveToFirst())
 				isRPBehavior = cursor.getInt(0) == 1;
@@ -62,12 +62,12 @@ public final class DaoADReport extends BaseDao<String, MADReport> {
 		return isRPBehavior;
 	}
 
-	public void insert(String s, MADReport e) {
+	public void insert(String pos, MADReport e) {
 		SQLiteDatabase database = helper.getWritableDatabase();
 		// The flag is written as 1 or 0 for the TINYINT column, and query reads only 1 back as
 		// true.
 		database.execSQL("INSERT INTO A41E1EA52DB6DB2B0(CAAB2829A0C0DB26, F0F1960F91EF142D, A7D00B3DD60BA9164, A3DE29D73221F8660)" +
-				" VALUES (?, ?, ?, ?)", new Object[] { s, e.tid, e.behavior, e.isReport ? 1 : 0});
+				" VALUES (?, ?, ?, ?)", new Object[] { pos, e.tid, e.behavior, e.isReport ? 1 : 0});
 		database.close();
 	}
 
@@ -92,10 +92,10 @@ public final class DaoADReport extends BaseDao<String, MADReport> {
 		return report;
 	}
 
-	public void update(String s, MADReport e) {
+	public void update(String pos, MADReport e) {
 		SQLiteDatabase database = helper.getWritableDatabase();
 		database.execSQL("UPDATE A41E1EA52DB6DB2B0 SET F0F1960F91EF142D=?, A7D00B3DD60BA9164=?, A3DE29D73221F8660=? WHERE CAAB2829A0C0DB26=?",
-				new Object[] { e.tid, e.behavior, e.isReport, s });
+				new Object[] { e.tid, e.behavior, e.isReport, pos });
 		database.close();
 	}
 }

@@ -87,16 +87,16 @@ public final class ADInsertTT extends Dialog {
         this.clickListener = listener;
     }
 
-    public void setCloseShown(boolean close) {
-        this.closeShown = close;
+    public void setCloseShown(boolean shown) {
+        this.closeShown = shown;
     }
 
-    public void setCloseAuto(boolean close) {
-        this.closeAuto = close;
+    public void setCloseAuto(boolean auto) {
+        this.closeAuto = auto;
     }
 
-    public void setCloseClick(boolean close) {
-        this.closeClick = close;
+    public void setCloseClick(boolean click) {
+        this.closeClick = click;
     }
 
     /**
@@ -297,7 +297,7 @@ public final class ADInsertTT extends Dialog {
             Omni.getInstance().fetchMADDLTX(advert.url, new Callback<MADDLTX>() {
                 @Override
                 public void onFinish(boolean success, MADDLTX dltx,
-                                     int retryInterval, Object obj) {
+                                     int code, Object obj) {
                     if (success && null != dltx.cid) {
                         // 存在 @cid 字段时上报链接也需要进一步重写
                         // When @cid exists the report links need rewriting further

@@ -227,18 +227,18 @@ public final class ADView extends WebView {
         if (closeClick && !advert.confirm.equals("1")) clear();
     }
 
-    private void openByDisplayType(final MADAll addvert) {
-        if (null == addvert.display) {
+    private void openByDisplayType(final MADAll ad) {
+        if (null == ad.display) {
             if (Omni.LOG) Log.e("DB_FORTUNE", "Can not obtain advert show type!");
             return;
         }
 
-        if (null == addvert.url) {
+        if (null == ad.url) {
             if (Omni.LOG) Log.e("DB_FORTUNE", "The target url of current advert is null!");
             return;
         }
 
-        switch (addvert.display) {
+        switch (ad.display) {
             case "table":
             case "table_web":
             case "bb_banner":
@@ -246,16 +246,16 @@ public final class ADView extends WebView {
             case "gdt_screen_web":
             case "gdt_roll_web":
                 if (Omni.LOG) Log.i("DB_FORTUNE", "Current advert display type is web.");
-                Omni.getInstance().reportAdvert(addvert.rpClick, slotId, ADRPBehavior.CLICK);
-                addvert.confirm = "0";
-                SysUtil.openBrowser(mContext, addvert.url);
+                Omni.getInstance().reportAdvert(ad.rpClick, slotId, ADRPBehavior.CLICK);
+                ad.confirm = "0";
+                SysUtil.openBrowser(mContext, ad.url);
                 break;
             case "bb_banner_app":
             case "table_app":
             case "gdt_screen_app":
             case "gdt_roll_app":
                 if (Omni.LOG) Log.i("DB_FORTUNE", "Current advert display type is app.");
-                if (addvert.confirm.equals("1")) {
+                if (ad.confirm.equals("1")) {
                     new AlertDialog.Builder(mContext)
                             .setTitle("温馨提示")
                             .setMessage("当前使用" + (SysUtil.isWifiConnect(mContext) ? "WI-FI" : "移动") + "网络，开始安装应用？")
@@ -263,7 +263,7 @@ public final class ADView extends WebView {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (null != clickListener) clickListener.onADClicked();
-                                    downloadAdvertApp(addvert);
+                                    downloadAdvertApp(ad);
                                 }
                             })
                             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -275,7 +275,7 @@ public final class ADView extends WebView {
                             })
                             .show();
                 } else {
-                    downloadAdvertApp(addvert);
+                    downloadAdvertApp(ad);
                 }
                 break;
             default:
