@@ -150,10 +150,10 @@ public final class Omni implements RemoteApi {
      *
      * @param urls 上报地址
      */
-    public void reportAdvert(String[] urls, String gdtClickidRP, String event) {
+    public void reportAdvert(String[] urls, String showID, String event) {
         // Passes the second argument as showID and clickidRP as null, so this overload always
         // reports without any duplicate check.
-        reportAdvert(urls, gdtClickidRP, null, event);
+        reportAdvert(urls, showID, null, event);
     }
 
     /**
@@ -247,8 +247,8 @@ public final class Omni implements RemoteApi {
     /**
      * 添加广告缓存
      */
-    public synchronized void addADCache(String url, String loc, String date) {
-        cache.insert(url, new MADCache(url, loc, date));
+    public synchronized void addADCache(String pos, String tid, String data) {
+        cache.insert(pos, new MADCache(pos, tid, data));
     }
 
     /**
@@ -264,17 +264,17 @@ public final class Omni implements RemoteApi {
     /**
      * 刪除某一tab下的所有缓存
      */
-    public synchronized void delTabADCache(String loc) {
-        // Works like clearAllADCache, but only for loc.
-        cache.delAll(loc);
-        reportDao.delAll(loc);
+    public synchronized void delTabADCache(String tab) {
+        // Works like clearAllADCache, but only for tab.
+        cache.delAll(tab);
+        reportDao.delAll(tab);
     }
 
     /**
      * 查找广告缓存
      */
-    public synchronized MADCache findADCache(String loc) {
-        return cache.query(loc);
+    public synchronized MADCache findADCache(String pos) {
+        return cache.query(pos);
     }
 
     public void fetchMADAll(String adPos, Callback<MADAll> callback) {
