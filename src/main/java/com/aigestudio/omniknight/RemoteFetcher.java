@@ -396,7 +396,7 @@ final class RemoteFetcher extends AdRequestBase implements RemoteApi {
      */
     @Override
     public MVSToken fetchVSToken() {
-        // The stored token is the raw server response, not just the token, so it is parsed again
+        // What is stored is the raw server response, not just the token, so it is parsed again
         // on every call.
         String result = PreferenceStore.getInstance().getVSToken();
         if (Omni.LOG) Log.i("OMNI", "从缓存中获取到的全视野Token为：" + result);
